@@ -19,7 +19,7 @@ import retrofit2.Response
 
 class AddCashActivity : BaseTabActivity() {
 
-    override val tabIndex = 1
+    override fun getTabIndex() = 1
 
     private lateinit var tvBalance: TextView
     private lateinit var etAmount: EditText

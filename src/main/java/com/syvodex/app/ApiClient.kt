@@ -15,7 +15,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
 
 object ApiClient {
-    private const val BASE_URL = "https://syvodex.example/api/"
+    /** The system property syvodex.api.url, when set, points the app at another server. */
+    private val BASE_URL = System.getProperty("syvodex.api.url") ?: "https://syvodex.example/api/"
 
     /**
      * Lazy, so the client and service are built once, on first access, and then shared.
@@ -47,6 +48,10 @@ object ApiClient {
             .build()
             .create(ApiService::class.java)
     }
+
+    /** The same shared service, for callers that ask for it by getter. */
+    @JvmName("service")
+    fun getInstance(): ApiService = instance
 
     /** First validation error or the message from an error body, else the HTTP code. */
     fun errorMessage(response: Response<*>): String {

@@ -95,7 +95,7 @@ interface ApiService {
     @POST("logout")
     fun logout(
         @Header("Authorization") token: String
-    ): Call<ApiResponse<Any?>>
+    ): Call<ApiResponse<Any>>
 
     @GET("home")
     fun home(
@@ -122,7 +122,7 @@ interface ApiService {
     fun updateProfile(
         @Header("Authorization") token: String,
         @Part("name") name: RequestBody,
-        @Part image: MultipartBody.Part
+        @Part image: MultipartBody.Part?
     ): Call<ApiResponse<ProfileData>>
 
     // ===== Payments =====
@@ -198,12 +198,12 @@ interface ApiService {
     ): Call<ApiResponse<MatchmakingData>>
 
     /**
-     * cancelMatch sends no body, and its data is typed Any? because no payload is read.
+     * cancelMatch sends no body, and its data is typed Any because no payload is read.
      */
     @POST("matchmaking/cancel")
     fun cancelMatch(
         @Header("Authorization") token: String
-    ): Call<ApiResponse<Any?>>
+    ): Call<ApiResponse<Any>>
 
     // ===== Game API =====
     @GET("game/state")

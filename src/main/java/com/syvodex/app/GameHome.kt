@@ -43,7 +43,7 @@ class GameHome : AppCompatActivity() {
      * Indexes 0..3 hold this player's tokens and 4..7 the opponent's, matching the order
      * applyBoard reads from the server lists; a movable id n maps to index n - 1.
      */
-    private val tokens = LudoToken.initialTokens1v1
+    private val tokens = LudoToken.getInitialTokens1v1()
 
     private lateinit var board: LudoBoardView
     private lateinit var diceRed: Dice

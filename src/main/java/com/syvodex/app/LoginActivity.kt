@@ -73,7 +73,7 @@ class LoginActivity : AppCompatActivity() {
                             }
                             Auth.saveSession(
                                 this@LoginActivity,
-                                accessToken = token,
+                                token = token,
                                 name = data.name,
                                 number = data.number,
                                 playerId = data.playerId.toString()

@@ -27,7 +27,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.gson.Gson
 
 class MainActivity : BaseTabActivity() {
-    override val tabIndex = 0
+    override fun getTabIndex() = 0
 
     // ── Home UI ──
     private lateinit var tvUserName: TextView

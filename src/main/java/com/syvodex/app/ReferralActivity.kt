@@ -18,7 +18,7 @@ import com.google.gson.Gson
 
 class ReferralActivity : BaseTabActivity() {
 
-    override val tabIndex = 2
+    override fun getTabIndex() = 2
 
     private lateinit var tvBubble: TextView
     private lateinit var tvCode: TextView
