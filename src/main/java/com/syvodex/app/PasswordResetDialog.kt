@@ -1,6 +1,6 @@
 /*
  * Resets a forgotten password in two steps on one dialog. Send OTP checks the number and asks the
- * server for a reset code. Update Password checks the new password, then verifyResetOtp turns the
+ * server for a reset code. Update Password checks the new password and that the confirmation matches it, then verifyResetOtp turns the
  * number and code into a reset token, and resetPassword sets the new password with it. Server
  * errors are shown as toasts; the dialog closes once the password is reset.
  */
@@ -23,6 +23,7 @@ class PasswordResetDialog(context: Context) : AppCompatDialog(context) {
 
     private lateinit var layoutNumber: TextInputLayout
     private lateinit var layoutNewPassword: TextInputLayout
+    private lateinit var layoutConfirmPassword: TextInputLayout
     private lateinit var etNumber: EditText
     private lateinit var etOtp: EditText
     private lateinit var etNewPassword: EditText
@@ -37,6 +38,7 @@ class PasswordResetDialog(context: Context) : AppCompatDialog(context) {
 
         layoutNumber = findViewById(R.id.layoutResetNumber)!!
         layoutNewPassword = findViewById(R.id.layoutNewPassword)!!
+        layoutConfirmPassword = findViewById(R.id.layoutConfirmPassword)!!
         etNumber = findViewById(R.id.etResetNumber)!!
         etOtp = findViewById(R.id.etOtp)!!
         etNewPassword = findViewById(R.id.etNewPassword)!!
@@ -77,6 +79,7 @@ class PasswordResetDialog(context: Context) : AppCompatDialog(context) {
     private fun updatePassword() {
         layoutNumber.error = null
         layoutNewPassword.error = null
+        layoutConfirmPassword.error = null
         val number = number()
         val otp = etOtp.text.toString().trim()
         val password = etNewPassword.text.toString()
@@ -86,6 +89,10 @@ class PasswordResetDialog(context: Context) : AppCompatDialog(context) {
         }
         if (!Auth.isValidPassword(password)) {
             layoutNewPassword.error = "Password must be at least 6 characters"
+            return
+        }
+        if (etConfirmPassword.text.toString() != password) {
+            layoutConfirmPassword.error = "Passwords do not match"
             return
         }
         btnUpdate.isEnabled = false

@@ -133,8 +133,13 @@ class AccountTest : ScreenTest() {
         waitFor { StandIn.sentOtps[number] != null }
         dialog.type(R.id.etOtp, StandIn.sentOtps[number]!!)
         dialog.type(R.id.etNewPassword, "newpass")
+        dialog.type(R.id.etConfirmPassword, "newpasz")
+        dialog.findViewById<TextView>(R.id.btnUpdatePassword).performClick()
+        val confirm = dialog.findViewById<TextInputLayout>(R.id.layoutConfirmPassword)
+        assertEquals("Passwords do not match", confirm.error)
         dialog.type(R.id.etConfirmPassword, "newpass")
         dialog.findViewById<TextView>(R.id.btnUpdatePassword).performClick()
+        assertNull(confirm.error)
         waitFor { !dialog.isShowing }
         logIn("newpass")
         assertTrue(next() is MainActivity)
