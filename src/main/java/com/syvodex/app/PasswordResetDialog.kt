@@ -1,8 +1,9 @@
 /*
  * Resets a forgotten password in two steps on one dialog. Send OTP checks the number and asks the
- * server for a reset code. Update Password checks the new password and that the confirmation matches it, then verifyResetOtp turns the
- * number and code into a reset token, and resetPassword sets the new password with it. Server
- * errors are shown as toasts; the dialog closes once the password is reset.
+ * server for a reset code. Update Password checks the new password and that the confirmation
+ * matches it, then verifyResetOtp turns the number and code into a reset token, and resetPassword
+ * sets the new password with it. Server errors are shown as toasts; the dialog closes once the
+ * password is reset.
  */
 package com.syvodex.app
 
@@ -53,12 +54,16 @@ class PasswordResetDialog(context: Context) : AppCompatDialog(context) {
 
     private fun number() = etNumber.text.toString().trim()
 
-    private fun sendOtp() {
+    /** Clears the number's error and shows it again when the number is not valid. */
+    private fun numberIsValid(): Boolean {
         layoutNumber.error = null
-        if (!Auth.isValidNumber(number())) {
-            layoutNumber.error = "Enter a valid 11-digit number (starts with 01)"
-            return
-        }
+        if (Auth.isValidNumber(number())) return true
+        layoutNumber.error = "Enter a valid 11-digit number (starts with 01)"
+        return false
+    }
+
+    private fun sendOtp() {
+        if (!numberIsValid()) return
         btnSendOtp.isEnabled = false
         ApiClient.instance.sendResetOtp(number()).enqueue(object : Callback<OtpSendResponse> {
             override fun onResponse(call: Call<OtpSendResponse>, response: Response<OtpSendResponse>) {
@@ -77,16 +82,12 @@ class PasswordResetDialog(context: Context) : AppCompatDialog(context) {
     }
 
     private fun updatePassword() {
-        layoutNumber.error = null
         layoutNewPassword.error = null
         layoutConfirmPassword.error = null
         val number = number()
         val otp = etOtp.text.toString().trim()
         val password = etNewPassword.text.toString()
-        if (!Auth.isValidNumber(number)) {
-            layoutNumber.error = "Enter a valid 11-digit number (starts with 01)"
-            return
-        }
+        if (!numberIsValid()) return
         if (!Auth.isValidPassword(password)) {
             layoutNewPassword.error = "Password must be at least 6 characters"
             return
