@@ -26,6 +26,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -113,6 +114,8 @@ object StandIn {
     @Volatile var random: Random = Random()
     /** The billing check. By default nothing is paid; only a test may replace this. */
     @Volatile var isPaid: (trxId: String) -> Boolean = { false }
+    /** While true every request is dropped unanswered, as on a lost network. */
+    @Volatile var offline = false
     /** Last OTP "sent" to each number (sign-up and password reset). */
     val sentOtps: MutableMap<String, String> = ConcurrentHashMap()
 
@@ -149,7 +152,7 @@ object StandIn {
 
     /** Restores every piece of state and operator content to the defaults. */
     fun reset() = synchronized(lock) {
-        operator = OperatorData(); random = Random(); isPaid = { false }
+        operator = OperatorData(); random = Random(); isPaid = { false }; offline = false
         sentOtps.clear(); users.clear(); tokens.clear(); resetTokens.clear(); txns.clear()
         withdrawals.clear(); idempotent.clear(); usedTrxIds.clear(); queue.clear(); games.clear()
         uploads.clear(); seq = 0
@@ -177,7 +180,9 @@ object StandIn {
 
     // ---- HTTP -----------------------------------------------------------------------------------
 
-    private fun handle(req: RecordedRequest): MockResponse = try {
+    private fun handle(req: RecordedRequest): MockResponse = if (offline) {
+        MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+    } else try {
         synchronized(lock) { route(req) }
     } catch (e: Exception) {
         e.printStackTrace()

@@ -52,6 +52,7 @@ fun <T> Call<ApiResponse<T>>.fetch(ctx: Context, onSuccess: (T) -> Unit) {
 
         override fun onFailure(call: Call<ApiResponse<T>>, t: Throwable) {
             if (ctx is Activity && (ctx.isFinishing || ctx.isDestroyed)) return
+            Toast.makeText(ctx, "নেটওয়ার্ক সমস্যা, আবার চেষ্টা করুন", Toast.LENGTH_SHORT).show()
         }
     })
 }

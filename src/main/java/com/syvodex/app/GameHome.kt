@@ -343,6 +343,8 @@ class GameHome : AppCompatActivity() {
     private fun bindPlayers(s: GameState) {
         s.me?.name?.takeIf { it.isNotBlank() }?.let { tvRedName.text = it }
         s.opponent?.name?.takeIf { it.isNotBlank() }?.let { tvYellowName.text = it }
+        tvRedName.visibility = View.VISIBLE
+        tvYellowName.visibility = View.VISIBLE
         loadAvatar(ivRed, s.me?.image)
         loadAvatar(ivYellow, s.opponent?.image)
     }

@@ -1,5 +1,6 @@
 package com.syvodex.app
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -116,7 +117,10 @@ class LoginActivity : AppCompatActivity() {
             if (supportUrl.isBlank()) {
                 Toast.makeText(this, "সাপোর্ট লিংক এখনো সেট হয়নি", Toast.LENGTH_SHORT).show()
             } else {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(supportUrl)))
+                try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(supportUrl))) }
+                catch (_: ActivityNotFoundException) {
+                    Toast.makeText(this, "লিংকটি খোলা যায়নি", Toast.LENGTH_SHORT).show()
+                }
             }
         }
 

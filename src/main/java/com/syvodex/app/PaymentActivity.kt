@@ -118,14 +118,24 @@ class PaymentActivity : AppCompatActivity() {
                     // A response that arrives after the screen has started closing is dropped
                     // instead of touching its views.
                     if (isFinishing) return
+                    // An error status keeps both tabs and shows the server's message.
+                    if (!response.isSuccessful) {
+                        showError(ApiClient.errorMessage(response))
+                        return
+                    }
                     val data = response.body()?.data
                     bkashNumber = data?.bkash?.takeIf { it.isNotBlank() }
                     nagadNumber = data?.nagad?.takeIf { it.isNotBlank() }
                     // A tab whose number is missing or blank is hidden.
                     btnBkash.visibility = if (bkashNumber != null) View.VISIBLE else View.GONE
                     btnNagad.visibility = if (nagadNumber != null) View.VISIBLE else View.GONE
-                    // Re-applying the current tab fills tvNumber now that the numbers are known.
-                    selectBank(bankType)
+                    // Re-applying the current tab fills tvNumber now that the numbers are known; a
+                    // current tab without a number gives way to the other tab when that one has one.
+                    selectBank(when {
+                        bankType == "bKash" && bkashNumber == null && nagadNumber != null -> "Nagad"
+                        bankType != "bKash" && nagadNumber == null && bkashNumber != null -> "bKash"
+                        else -> bankType
+                    })
                 }
 
                 override fun onFailure(call: Call<ApiResponse<PaymentNumbersData>>, t: Throwable) {

@@ -164,6 +164,10 @@ class AccountTest : ScreenTest() {
         }
         assertNull(started())
         assertEquals("সাপোর্ট লিংক এখনো সেট হয়নি", toast())
+
+        shadowOf(app).checkActivities(true) // no installed app handles the link
+        login.click(R.id.fabChat)
+        assertEquals("লিংকটি খোলা যায়নি", toast())
     }
 
     @Test

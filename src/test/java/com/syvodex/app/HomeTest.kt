@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.view.View
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +29,10 @@ class HomeTest : ScreenTest() {
         assertEquals("125.50", home.text(R.id.tvBalance))
         assertTrue(home.text(R.id.tvNotice).startsWith(
             "Welcome: Play 1v1 Ludo and win real prizes     •     Cashback: Deposit 500 or more and get cashback     •     "))
+        // The ticker starts at the bar's left edge, its repeated text covering the whole bar.
+        val notice = home.findViewById<View>(R.id.tvNotice)
+        waitFor { notice.layoutParams.width > 0 }
+        assertTrue(notice.translationX <= 0f && notice.translationX + notice.layoutParams.width >= (notice.parent as View).width)
 
         // Next start: onCreate shows the cached copy before onResume asks the server.
         StandIn.user(number)!!.name = "Jamal"

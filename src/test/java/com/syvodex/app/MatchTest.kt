@@ -96,6 +96,8 @@ class MatchTest : ScreenTest() {
         val g = StandIn.gamesOf(n).single()
         assertEquals(g.id, game.intent.getStringExtra("game_id"))
         assertEquals("active", g.status)
+        waitFor { game.text(R.id.tvYellowName) == "Rakib" }
+        for (id in listOf(R.id.tvRedName, R.id.tvYellowName)) assertEquals(View.VISIBLE, game.findViewById<View>(id).visibility)
     }
 
     @Test

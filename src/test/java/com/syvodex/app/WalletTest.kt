@@ -58,6 +58,10 @@ class WalletTest : ScreenTest() {
         waitFor { pay2.text(R.id.tvNumber) == "01811000002" }
         assertTrue(pay2.text(R.id.btnNagad).startsWith("✓"))
         assertEquals(View.GONE, pay2.findViewById<View>(R.id.btnBkash).visibility)
+
+        StandIn.offline = true
+        open(AddCashActivity::class.java)
+        waitFor { toast() == "নেটওয়ার্ক সমস্যা, আবার চেষ্টা করুন" }
     }
 
     @Test
@@ -87,6 +91,11 @@ class WalletTest : ScreenTest() {
         assertEquals(535.0, StandIn.user(number)!!.deposit, 0.0)
         assertEquals("Nagad · TRX500", StandIn.transactionsOf(number).single().subtitle)
         assertEquals("৳530.00 টাকা যোগ হয়েছে", toast())
+
+        Auth.saveSession(app, "stale-token", "Rahim", number, "1")
+        val stale = open(PaymentActivity::class.java, Intent(app, PaymentActivity::class.java).putExtra("amount", 500))
+        waitFor { stale.text(R.id.tvError) == "Unauthenticated." }
+        assertEquals(View.VISIBLE, stale.findViewById<View>(R.id.btnBkash).visibility)
     }
 
     @Test
