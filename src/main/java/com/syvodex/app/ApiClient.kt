@@ -49,10 +49,6 @@ object ApiClient {
             .create(ApiService::class.java)
     }
 
-    /** The same shared service, for callers that ask for it by getter. */
-    @JvmName("service")
-    fun getInstance(): ApiService = instance
-
     /** First validation error or the message from an error body, else the HTTP code. */
     fun errorMessage(response: Response<*>): String {
         return try {

@@ -19,9 +19,6 @@ import retrofit2.Response
 /** Authorization header value from the stored token. */
 fun Context.bearer(): String = "Bearer ${Auth.getToken(this) ?: ""}"
 
-@JvmName("bearerFor")
-fun bearer(ctx: Context): String = ctx.bearer()
-
 /**
  * Enqueues the call: a 401 clears the session and opens login, a successful
  * response with data goes to onSuccess, anything else shows the error message.
@@ -57,9 +54,6 @@ fun <T> Call<ApiResponse<T>>.fetch(ctx: Context, onSuccess: (T) -> Unit) {
     })
 }
 
-@JvmName("fetchCall")
-fun <T> fetch(call: Call<ApiResponse<T>>, ctx: Context, onSuccess: (T) -> Unit) = call.fetch(ctx, onSuccess)
-
 /** Pads the root view by the system bar insets at the top and bottom. */
 fun Activity.applyRootInsets() {
     val root = findViewById<View>(R.id.root)
@@ -71,6 +65,3 @@ fun Activity.applyRootInsets() {
         insets
     }
 }
-
-@JvmName("applyRootInsetsTo")
-fun applyRootInsets(activity: Activity) = activity.applyRootInsets()

@@ -80,7 +80,7 @@ class EditProfileActivity : AppCompatActivity() {
         btnSave.setOnClickListener { saveProfile() }
 
         // fill latest from server
-        fetch(ApiClient.instance.profile(bearer()), this) { d ->
+        ApiClient.instance.profile(bearer()).fetch(this) { d ->
             if (pickedFile == null) {
                 // Skipped once a photo has been picked, so a late response cannot replace the
                 // user's pending choice. The number is still updated.

@@ -56,7 +56,7 @@ class LoginActivity : AppCompatActivity() {
             // The button stays disabled while the request is in flight so repeated taps cannot
             // send duplicate logins; both onResponse and onFailure re-enable it.
             btnLogin.isEnabled = false
-            ApiClient.getInstance().login(number, password)
+            ApiClient.instance.login(number, password)
                 .enqueue(object : Callback<AuthResponse> {
                     override fun onResponse(call: Call<AuthResponse>, response: Response<AuthResponse>) {
                         btnLogin.isEnabled = true
@@ -130,7 +130,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun loadSupportUrl() {
-        ApiClient.getInstance().supportLink().enqueue(object : Callback<SupportLinkResponse> {
+        ApiClient.instance.supportLink().enqueue(object : Callback<SupportLinkResponse> {
             override fun onResponse(call: Call<SupportLinkResponse>, response: Response<SupportLinkResponse>) {
                 // Any response, including an error status whose body is null, overwrites the link,
                 // and a missing value becomes the empty string.

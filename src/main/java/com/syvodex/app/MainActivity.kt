@@ -58,7 +58,7 @@ class MainActivity : BaseTabActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        applyRootInsets(this)
+        applyRootInsets()
 
         tvUserName    = findViewById(R.id.tvUserName)
         tvBalance     = findViewById(R.id.tvBalance)
@@ -113,7 +113,7 @@ class MainActivity : BaseTabActivity() {
     private fun loadHome() {
         // Saving before rendering keeps the cache in step with what is shown, and the next launch
         // renders this copy first.
-        fetch(ApiClient.instance.home(bearer(this)), this) { d ->
+        ApiClient.instance.home(bearer()).fetch(this) { d ->
             saveCache(d); renderHome(d)
         }
     }

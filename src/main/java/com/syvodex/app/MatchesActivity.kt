@@ -42,7 +42,7 @@ class MatchesActivity : AppCompatActivity() {
         // and the cards respond again.
         joining = false
         // A null matches list is shown as the empty state.
-        fetch(ApiClient.instance.matches(bearer(this)), this) { showMatches(it.matches ?: emptyList()) }
+        ApiClient.instance.matches(bearer()).fetch(this) { showMatches(it.matches ?: emptyList()) }
     }
 
     private fun showMatches(matches: List<MatchItem>) {
@@ -74,7 +74,7 @@ class MatchesActivity : AppCompatActivity() {
         if (joining) return
         joining = true
 
-        ApiClient.instance.joinMatch(bearer(this), m.id).enqueue(object : Callback<ApiResponse<MatchmakingData>> {
+        ApiClient.instance.joinMatch(bearer(), m.id).enqueue(object : Callback<ApiResponse<MatchmakingData>> {
             override fun onResponse(call: Call<ApiResponse<MatchmakingData>>, response: Response<ApiResponse<MatchmakingData>>) {
                 // The reply can arrive after the screen has closed, and then nothing is done with
                 // it.

@@ -66,7 +66,7 @@ class OtpActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_otp)
-        applyRootInsets(this)
+        applyRootInsets()
         supportActionBar?.hide()
 
         // orEmpty turns a missing extra into an empty string, so these lateinit fields are always
@@ -132,7 +132,7 @@ class OtpActivity : AppCompatActivity() {
         // call from repeated taps.
         setLoading(true)
 
-        ApiClient.getInstance()
+        ApiClient.instance
             .register(name, number, password, deviceId, promo, otp)
             .enqueue(object : Callback<AuthResponse> {
                 override fun onResponse(call: Call<AuthResponse>, response: Response<AuthResponse>) {
@@ -173,7 +173,7 @@ class OtpActivity : AppCompatActivity() {
     }
 
     private fun resend() {
-        ApiClient.getInstance()
+        ApiClient.instance
             .sendOtp(name, number, password, deviceId, promo)
             .enqueue(object : Callback<OtpSendResponse> {
                 override fun onResponse(

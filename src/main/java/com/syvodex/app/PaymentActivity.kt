@@ -81,7 +81,7 @@ class PaymentActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_payment)
-        applyRootInsets(this)
+        applyRootInsets()
 
         amount = intent.getIntExtra(EXTRA_AMOUNT, 0)
         btnBkash = findViewById(R.id.btnBkash)
@@ -109,7 +109,7 @@ class PaymentActivity : AppCompatActivity() {
     }
 
     private fun loadNumbers() {
-        ApiClient.getInstance().paymentNumbers(bearer(this))
+        ApiClient.instance.paymentNumbers(bearer())
             .enqueue(object : Callback<ApiResponse<PaymentNumbersData>> {
                 override fun onResponse(
                     call: Call<ApiResponse<PaymentNumbersData>>,
@@ -194,7 +194,7 @@ class PaymentActivity : AppCompatActivity() {
         submitting = true
         setLoading(true)
 
-        ApiClient.getInstance().verifyDeposit(bearer(this), bankType, amount, trx)
+        ApiClient.instance.verifyDeposit(bearer(), bankType, amount, trx)
             .enqueue(object : Callback<ApiResponse<DepositData>> {
                 override fun onResponse(
                     call: Call<ApiResponse<DepositData>>,

@@ -30,7 +30,7 @@ class ProfileActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
-        applyRootInsets(this)
+        applyRootInsets()
 
         tvName    = findViewById(R.id.tvProfileName)
         tvNumber  = findViewById(R.id.tvProfileNumber)
@@ -61,7 +61,7 @@ class ProfileActivity : AppCompatActivity() {
     private fun loadProfile() {
         // The callback receives a ProfileData. A null name or number becomes empty text, and the
         // counters, which are non-null Ints, are shown as plain numbers.
-        ApiClient.instance.profile(bearer(this)).fetch(this) { d ->
+        ApiClient.instance.profile(bearer()).fetch(this) { d ->
             tvName.text    = d.name ?: ""
             tvNumber.text  = d.number ?: ""
             tvBattle.text  = d.battlePlayed.toString()
@@ -89,7 +89,7 @@ class ProfileActivity : AppCompatActivity() {
     private fun logout(btn: View) {
         btn.isEnabled = false
         btn.alpha = 0.6f
-        ApiClient.instance.logout(bearer(this)).enqueue(object : Callback<ApiResponse<Any>> {
+        ApiClient.instance.logout(bearer()).enqueue(object : Callback<ApiResponse<Any>> {
             override fun onResponse(call: Call<ApiResponse<Any>>, response: Response<ApiResponse<Any>>) {
                 if (isFinishing || isDestroyed) return
                 // A 401 means the server no longer accepts the token, so local logout goes ahead

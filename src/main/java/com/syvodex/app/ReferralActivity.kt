@@ -37,7 +37,7 @@ class ReferralActivity : BaseTabActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_referral)
-        applyRootInsets(this)
+        applyRootInsets()
         setupBottomNav()
 
         tvBubble      = findViewById(R.id.tvBubble)
@@ -58,7 +58,7 @@ class ReferralActivity : BaseTabActivity() {
         loadCache()?.let { bind(it) }
 
         // Then refresh from the server.
-        ApiClient.instance.referrals(bearer(this)).fetch(this) { d ->
+        ApiClient.instance.referrals(bearer()).fetch(this) { d ->
             saveCache(d)
             // The fresh data is cached before binding, replacing whatever an earlier visit stored.
             bind(d)

@@ -99,7 +99,7 @@ class RegisterActivity : AppCompatActivity() {
         // Disabled while the request is in flight so repeated taps cannot send several OTP
         // requests; both callbacks re-enable it.
         btnRegister.isEnabled = false
-        ApiClient.getInstance().sendOtp(name, number, password, deviceId, promo)
+        ApiClient.instance.sendOtp(name, number, password, deviceId, promo)
             .enqueue(object : Callback<OtpSendResponse> {
                 override fun onResponse(call: Call<OtpSendResponse>, response: Response<OtpSendResponse>) {
                     btnRegister.isEnabled = true

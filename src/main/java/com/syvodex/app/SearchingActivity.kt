@@ -109,7 +109,7 @@ class SearchingActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_searching)
-        applyRootInsets(this)
+        applyRootInsets()
 
         ivOwn = findViewById(R.id.ivOwnAvatar)
         ivOpponent = findViewById(R.id.ivOpponentAvatar)
@@ -126,7 +126,7 @@ class SearchingActivity : AppCompatActivity() {
             override fun handleOnBackPressed() { leave() }
         })
 
-        fetch(ApiClient.getInstance().profile(bearer(this)), this) { d ->
+        ApiClient.instance.profile(bearer()).fetch(this) { d ->
             if (isFinishing || isDestroyed) return@fetch
             if (!d.name.isNullOrBlank()) tvOwnName.text = d.name
             if (!d.image.isNullOrBlank()) {
@@ -143,7 +143,7 @@ class SearchingActivity : AppCompatActivity() {
     private fun checkStatus() {
         if (checking) return
         checking = true
-        ApiClient.getInstance().matchStatus(bearer(this)).enqueue(object : Callback<ApiResponse<MatchmakingData>> {
+        ApiClient.instance.matchStatus(bearer()).enqueue(object : Callback<ApiResponse<MatchmakingData>> {
             override fun onResponse(call: Call<ApiResponse<MatchmakingData>>, response: Response<ApiResponse<MatchmakingData>>) {
                 checking = false
                 if (left || isFinishing || isDestroyed) return
@@ -204,7 +204,7 @@ class SearchingActivity : AppCompatActivity() {
     private fun finalCheck() {
         if (left || found) return
         val id = gameId ?: run { handler.postDelayed({ finalCheck() }, 500); return }
-        ApiClient.getInstance().startMatch(bearer(this), id).enqueue(object : Callback<ApiResponse<MatchmakingData>> {
+        ApiClient.instance.startMatch(bearer(), id).enqueue(object : Callback<ApiResponse<MatchmakingData>> {
             override fun onResponse(call: Call<ApiResponse<MatchmakingData>>, response: Response<ApiResponse<MatchmakingData>>) {
                 if (left || found || isFinishing || isDestroyed) return
                 if (response.code() == 401) { goToLogin(); return }
@@ -264,7 +264,7 @@ class SearchingActivity : AppCompatActivity() {
     }
 
     private fun sendCancel() {
-        ApiClient.getInstance().cancelMatch(bearer(this)).enqueue(object : Callback<ApiResponse<Any>> {
+        ApiClient.instance.cancelMatch(bearer()).enqueue(object : Callback<ApiResponse<Any>> {
             // Replies are ignored because the screen is finishing either way.
             override fun onResponse(call: Call<ApiResponse<Any>>, response: Response<ApiResponse<Any>>) {}
             override fun onFailure(call: Call<ApiResponse<Any>>, t: Throwable) {}

@@ -27,7 +27,7 @@ class TransactionActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_transactions)
-        applyRootInsets(this)
+        applyRootInsets()
 
         container = findViewById(R.id.container)
         tvEmpty = findViewById(R.id.tvEmpty)
@@ -38,7 +38,7 @@ class TransactionActivity : AppCompatActivity() {
         super.onResume()
         // Fetching in onResume rather than onCreate reloads the list whenever the screen comes
         // back to the foreground. A null list is treated as empty, so the empty label shows.
-        fetch(ApiClient.instance.transactions(bearer(this)), this) { d ->
+        ApiClient.instance.transactions(bearer()).fetch(this) { d ->
             showItems(d.transactions ?: emptyList())
         }
     }

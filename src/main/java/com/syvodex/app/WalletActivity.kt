@@ -30,7 +30,7 @@ class WalletActivity : BaseTabActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_wallet)
-        applyRootInsets(this)
+        applyRootInsets()
         setupBottomNav()
 
         tvTotal = findViewById(R.id.tvTotalBalance)
@@ -51,7 +51,7 @@ class WalletActivity : BaseTabActivity() {
     }
 
     private fun loadWallet() {
-        fetch(ApiClient.instance.wallet(bearer(this)), this) { d ->
+        ApiClient.instance.wallet(bearer()).fetch(this) { d ->
             tvTotal.text = d.totalBalance ?: "0.00"
             tvDeposit.text = d.deposit ?: "0.00"
             tvWinnings.text = d.winnings ?: "0.00"

@@ -56,7 +56,7 @@ class WithdrawActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_withdraw)
-        applyRootInsets(this)
+        applyRootInsets()
 
         // The withdrawable cap is the total winnings balance.
         val winnings = intent.getDoubleExtra(EXTRA_WINNINGS, 0.0)
@@ -123,7 +123,7 @@ class WithdrawActivity : AppCompatActivity() {
         setLoading(true)
         // Every attempt from this screen carries the same idemKey, including a retry after a
         // network failure.
-        ApiClient.instance.requestWithdraw(bearer(this), amount, method, account, idemKey)
+        ApiClient.instance.requestWithdraw(bearer(), amount, method, account, idemKey)
             .enqueue(object : Callback<ApiResponse<WithdrawData>> {
                 override fun onResponse(call: Call<ApiResponse<WithdrawData>>,
                                         response: Response<ApiResponse<WithdrawData>>) {

@@ -72,7 +72,7 @@ class HomeTest : ScreenTest() {
         signIn(deposit = 50.0)
         // Five matches of the 10-taka table (prize 18) played and won.
         val api = ApiClient.instance
-        val b = bearer(app)
+        val b = app.bearer()
         repeat(5) {
             api.joinMatch(b, 1).execute()
             val id = api.matchStatus(b).execute().body()!!.data!!.gameId!!

@@ -155,7 +155,7 @@ class WalletTest : ScreenTest() {
         waitFor { empty.findViewById<View>(R.id.tvEmpty).visibility == View.VISIBLE }
 
         val api = ApiClient.instance
-        val b = bearer(app)
+        val b = app.bearer()
         StandIn.isPaid = { true }
         api.verifyDeposit(b, "bKash", 200, "T1").execute()
         api.requestWithdraw(b, 100, "bkash", "01812345678", "k1").execute()
