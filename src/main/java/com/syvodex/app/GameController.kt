@@ -101,13 +101,13 @@ class GameController(
         for (opp in captured) {
             val fromCol = opp.col
             val fromRow = opp.row
-            GamePath.moveToken(opp, -1)
+            GamePath.moveToken(opp, GamePath.YARD)
             listener.onTokenCaptured(opp, fromCol, fromRow)
         }
 
-        val gotHome = toStep == 56
+        val gotHome = toStep == GamePath.FINISH
         val playerTokens = tokens.filter { GamePath.playerOf(it) == currentPlayer }
-        val win = playerTokens.all { it.step == 56 }
+        val win = playerTokens.all { it.step == GamePath.FINISH }
         if (win) {
             winner = currentPlayer
             listener.onBoardChanged()

@@ -414,7 +414,7 @@ class GameHome : AppCompatActivity() {
         GamePath.moveToken(t, newStep)
         // Step -1 is the yard; only this case reports a capture, and it animates only after the
         // first state.
-        if (newStep == -1) {
+        if (newStep == GamePath.YARD) {
             if (animate) board.animateReturn(t, fromCol, fromRow)
             return 2
         }
@@ -625,12 +625,12 @@ class GameHome : AppCompatActivity() {
             // Any winner value other than "me" is treated as a loss on the result screen.
             val won = s.result?.winner == "me"
             startActivity(Intent(this, GameResultActivity::class.java).apply {
-                putExtra("won", won)
-                putExtra("prize", s.winningAmount)
-                putExtra("my_name", Auth.getName(this@GameHome))
-                putExtra("my_image", s.me?.image)
-                putExtra("opp_name", s.opponent?.name)
-                putExtra("opp_image", s.opponent?.image)
+                putExtra(GameResultActivity.EXTRA_WON, won)
+                putExtra(GameResultActivity.EXTRA_PRIZE, s.winningAmount)
+                putExtra(GameResultActivity.EXTRA_MY_NAME, Auth.getName(this@GameHome))
+                putExtra(GameResultActivity.EXTRA_MY_IMAGE, s.me?.image)
+                putExtra(GameResultActivity.EXTRA_OPP_NAME, s.opponent?.name)
+                putExtra(GameResultActivity.EXTRA_OPP_IMAGE, s.opponent?.image)
             })
             finish()
         }

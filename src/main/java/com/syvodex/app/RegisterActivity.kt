@@ -114,12 +114,12 @@ class RegisterActivity : AppCompatActivity() {
                     // OtpActivity as extras; this screen is not finished, so it stays on the back
                     // stack.
                     val intent = Intent(this@RegisterActivity, OtpActivity::class.java)
-                    intent.putExtra("extra_name", name)
-                    intent.putExtra("extra_number", number)
-                    intent.putExtra("extra_password", password)
-                    intent.putExtra("extra_promo", promo)
-                    intent.putExtra("extra_device_id", deviceId)
-                    intent.putExtra("extra_expires_in", body.expiresIn)
+                    intent.putExtra(OtpActivity.EXTRA_NAME, name)
+                    intent.putExtra(OtpActivity.EXTRA_NUMBER, number)
+                    intent.putExtra(OtpActivity.EXTRA_PASSWORD, password)
+                    intent.putExtra(OtpActivity.EXTRA_PROMO, promo)
+                    intent.putExtra(OtpActivity.EXTRA_DEVICE_ID, deviceId)
+                    intent.putExtra(OtpActivity.EXTRA_EXPIRES_IN, body.expiresIn)
                     startActivity(intent)
                 }
 

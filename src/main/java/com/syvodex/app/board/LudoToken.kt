@@ -21,7 +21,7 @@ class LudoToken(
     var col: Float,
     var row: Float,
     var isMovable: Boolean = false,
-    var step: Int = -1
+    var step: Int = GamePath.YARD
 ) {
     companion object {
         // Token siempre círculo — sin token image
@@ -67,7 +67,7 @@ class LudoToken(
             // cells.
             val x = (token.col + dx) * cellSize
             val y = (token.row + dy) * cellSize
-            val isYard = (token.step == -1)
+            val isYard = token.step == GamePath.YARD
             val baseSize = if (isYard) cellSize * YARD_TOKEN_SIZE else cellSize * TRACK_TOKEN_SIZE
 
             val w = baseSize * scale
