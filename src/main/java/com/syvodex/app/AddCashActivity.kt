@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.TextView
+import android.widget.Toast
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -136,10 +137,10 @@ class AddCashActivity : BaseTabActivity() {
         if (numbersLoaded && method != null) {
             PaymentActivity.start(this, amount, method)
         } else {
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 this,
                 "এই মুহূর্তে পেমেন্ট সুবিধা বন্ধ আছে, কিছুক্ষণ পরে চেষ্টা করুন",
-                android.widget.Toast.LENGTH_LONG,
+                Toast.LENGTH_LONG,
             ).show()
             // Re-fetch so a later tap can succeed once the numbers are available.
             loadPaymentNumbers()

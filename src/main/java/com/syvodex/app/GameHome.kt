@@ -282,7 +282,7 @@ class GameHome : AppCompatActivity() {
             busy = true
             val id = ++animId
             val roller = d!!.roller!!
-            val val_ = d.value!!
+            val value = d.value!!
             val turnNo = d.turnNumber ?: 0
             // "me" maps to the red dice and any other roller to the yellow one.
             val active = if (roller == "me") diceRed else diceYellow
@@ -307,7 +307,7 @@ class GameHome : AppCompatActivity() {
                         applyAll(s)
                     }, 450L)
                 }
-            }, listOf(val_))
+            }, listOf(value))
             // Fallback in case the animation never completes.
             handler.postDelayed({
                 // If no completion arrives within 2.5 s the state is applied anyway, without

@@ -168,13 +168,12 @@ class MainActivity : BaseTabActivity() {
                 Math.ceil(tvNotice.paint.measureText(tvNotice.text.toString()).toDouble()).toInt() + 1
             tvNotice.requestLayout()
             noticeAnim?.cancel()
-            val one = cycleWidth
             // Moving exactly one cycle width and restarting looks continuous because the text
             // repeats; with clip 300 and cycle 200, it slides from 0 to -200.
-            noticeAnim = ObjectAnimator.ofFloat(tvNotice, View.TRANSLATION_X, 0f, -one).apply {
+            noticeAnim = ObjectAnimator.ofFloat(tvNotice, View.TRANSLATION_X, 0f, -cycleWidth).apply {
                 // About 25 ms per pixel with an 8 s floor: a 200 px cycle gives 5000, raised to
                 // 8000.
-                duration = (one * 25f).toLong().coerceAtLeast(8_000L)
+                duration = (cycleWidth * 25f).toLong().coerceAtLeast(8_000L)
                 interpolator = LinearInterpolator()
                 repeatCount = ObjectAnimator.INFINITE
                 repeatMode = ObjectAnimator.RESTART

@@ -13,11 +13,10 @@ import android.widget.Toast
 
 class WalletActivity : BaseTabActivity() {
 
-    private val tabIndex = 3
     /**
      * Reports this screen's fixed tab position to the shared tab base class.
      */
-    override fun getTabIndex() = tabIndex
+    override fun getTabIndex() = 3
 
     private lateinit var tvTotal: TextView
     private lateinit var tvDeposit: TextView

@@ -27,8 +27,7 @@ class Dice : AppCompatImageView {
     internal val handler = Handler(Looper.getMainLooper())
 
     // Parameter
-    private val contextRef: Context
-    private var rolling: MediaPlayer? = null
+    private var rollingSound: MediaPlayer? = null
 
     internal var isRolling = false
     private var isActive = false
@@ -65,12 +64,10 @@ class Dice : AppCompatImageView {
 
     // Constructor
     constructor(ctx: Context) : super(ctx) {
-        contextRef = context
         init(ctx)
     }
 
     constructor(ctx: Context, attrs: AttributeSet?) : super(ctx, attrs) {
-        contextRef = context
         init(ctx)
     }
 
@@ -81,7 +78,7 @@ class Dice : AppCompatImageView {
         // Sound is skipped in the layout editor; startRollingSound creates the player later if it
         // is still null.
         if (!isInEditMode) {
-            rolling = MediaPlayer.create(context, R.raw.rolling)
+            rollingSound = MediaPlayer.create(context, R.raw.rolling)
         }
 
         scaleType = ImageView.ScaleType.CENTER_INSIDE
@@ -200,11 +197,11 @@ class Dice : AppCompatImageView {
     // ================= SOUND =================
     private fun startRollingSound() {
         try {
-            if (rolling == null) {
-                rolling = MediaPlayer.create(contextRef, R.raw.rolling)
+            if (rollingSound == null) {
+                rollingSound = MediaPlayer.create(context, R.raw.rolling)
             }
 
-            rolling?.let { player ->
+            rollingSound?.let { player ->
                 if (player.isPlaying) {
                     player.seekTo(0)
                     return
@@ -217,9 +214,9 @@ class Dice : AppCompatImageView {
             // On failure the player is released and rebuilt once; a second failure is only
             // printed.
             try {
-                rolling?.release()
-                rolling = MediaPlayer.create(contextRef, R.raw.rolling)
-                rolling?.start()
+                rollingSound?.release()
+                rollingSound = MediaPlayer.create(context, R.raw.rolling)
+                rollingSound?.start()
             } catch (fallbackException: Exception) {
                 fallbackException.printStackTrace()
             }
@@ -229,7 +226,7 @@ class Dice : AppCompatImageView {
     private fun stopRollingSound() {
 
         try {
-            rolling?.let {
+            rollingSound?.let {
                 if (it.isPlaying) {
                     it.stop()
                 }
@@ -242,7 +239,7 @@ class Dice : AppCompatImageView {
             exception.printStackTrace()
         }
 
-        rolling = null
+        rollingSound = null
     }
 
     interface OnRollingCompleteListener {

@@ -65,14 +65,12 @@ class LudoToken(
         ) {
             // dx and dy are in cells, so an animation can slide a token part of the way between
             // cells.
-            val x = (token.col + dx) * cellSize
-            val y = (token.row + dy) * cellSize
+            val cx = (token.col + dx) * cellSize
+            val cy = (token.row + dy) * cellSize
             val isYard = token.step == GamePath.YARD
             val baseSize = if (isYard) cellSize * YARD_TOKEN_SIZE else cellSize * TRACK_TOKEN_SIZE
 
             val w = baseSize * scale
-            val cx = x
-            val cy = y
             val r  = w * 0.5f
 
             // ── Glow pulse para tokens movibles ──
