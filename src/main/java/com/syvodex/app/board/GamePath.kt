@@ -97,7 +97,7 @@ object GamePath {
 
     fun isSafe(trackIndex: Int): Boolean = trackIndex in safeIndices
 
-    // ---- logika langkah ----
+    // ---- step logic ----
 
     fun slotOf(token: LudoToken): Int = token.id - playerOf(token).firstTokenId
 
@@ -112,7 +112,7 @@ object GamePath {
         token.row = row
     }
 
-    // Token yang tertangkap oleh [mover] di langkah barunya.
+    // Tokens captured by [mover] on its new step.
     fun capturedBy(mover: LudoToken, tokens: List<LudoToken>): List<LudoToken> {
         val moverPlayer = playerOf(mover)
         // A mover in the yard or the home column has no ring index and captures nothing.
@@ -124,7 +124,7 @@ object GamePath {
         }
     }
 
-    // Apakah melangkah dengan [dice] membuat DUA bidak warna [token] menduduki kotak yang sama?
+    // Would moving [token] by [dice] put TWO tokens of its colour on the same cell?
     fun makesDouble(token: LudoToken, dice: Int, tokens: List<LudoToken>): Boolean {
         if (!canMove(token.step, dice)) return false
         val player = playerOf(token)

@@ -24,7 +24,7 @@ class LudoToken(
     var step: Int = GamePath.YARD
 ) {
     companion object {
-        // Token siempre círculo — sin token image
+        // Tokens are always circles — no token image
         private val TRACK_TOKEN_SIZE = 0.78f
         /**
          * Both sizes are equal, so the yard and track branches in drawToken currently produce the
@@ -35,7 +35,7 @@ class LudoToken(
         private val crownPath = Path()
 
         /**
-         * Desplazamientos de las cuatro casillas del patio respecto a su esquina superior izquierda.
+         * Offsets of the yard's four slots from its top-left corner.
          */
         private val NEAR = 2.22f
         /**
@@ -48,11 +48,11 @@ class LudoToken(
          * false.
          */
         fun getInitialTokens1v1(): MutableList<LudoToken> = mutableListOf<LudoToken>().apply {
-            // Rojo — patio (0,9)
+            // Red — yard (0,9)
             listOf(NEAR to NEAR, FAR to NEAR, NEAR to FAR, FAR to FAR).forEachIndexed { i, (dx, dy) ->
                 add(LudoToken(i + 1, Color.parseColor("#E63933"), 0f + dx, 9f + dy))
             }
-            // Dorado — patio (9,0)
+            // Gold — yard (9,0)
             listOf(NEAR to NEAR, FAR to NEAR, NEAR to FAR, FAR to FAR).forEachIndexed { i, (dx, dy) ->
                 add(LudoToken(i + 5, Color.parseColor("#E5B80B"), 9f + dx, 0f + dy))
             }
@@ -73,7 +73,7 @@ class LudoToken(
             val w = baseSize * scale
             val r  = w * 0.5f
 
-            // ── Glow pulse para tokens movibles ──
+            // ── Glow pulse for movable tokens ──
             if (token.isMovable) {
                 paint.style = Paint.Style.STROKE
                 val rings = 3
