@@ -196,12 +196,6 @@ class GameHome : AppCompatActivity() {
         super.onStop()
     }
 
-    /**
-     * A missing token still yields a header, so the server answers 401 and call() sends the user
-     * to login.
-     */
-    private fun bearer() = "Bearer ${Auth.getToken(this) ?: ""}"
-
     // --- Polling ---------------------------------------------------------
     private val pollRunnable = object : Runnable {
         override fun run() {
